@@ -11,7 +11,6 @@ import com.ontotext.trree.plugin.externalsync.SearchOptions;
 import com.ontotext.trree.plugin.externalsync.api.ConnectorServerException;
 import com.ontotext.trree.plugin.externalsync.api.ConnectorUserException;
 import com.ontotext.trree.plugin.externalsync.impl.embedding.VectorBuilder;
-import com.ontotext.trree.plugin.externalsync.impl.opensearch.mapping.SemanticProperty;
 import com.ontotext.trree.plugin.externalsync.impl.opensearch.util.GraphDBPropertyWrapper;
 import com.ontotext.trree.plugin.externalsync.iterators.master.MasterResultIterator;
 import com.ontotext.trree.plugin.externalsync.util.StatisticsUtil;
@@ -144,7 +143,6 @@ class OpensearchUtilTest {
         assertThrows(IllegalArgumentException.class, () -> OpensearchUtil.buildProperty("knn_vector", false, true,
                 false, null, null, MINI_LM, Map.of("model_id", "m1")));
         assertEquals("{\"type\":\"semantic\",\"model_id\":\"m1\"}", OpensearchUtil.toString(FIELDS.get("summary")));
-        assertEquals("m1", ((SemanticProperty) FIELDS.get("summary")._get()).modelId());
         assertInstanceOf(GraphDBPropertyWrapper.class, OpensearchUtil.buildProperty("nested", null, null));
     }
 
