@@ -226,8 +226,9 @@ public class OpensearchUtil {
                 vectorQuery = Query.of(k -> k.knn(knnQuery));
             }
 
-            // if the vector query is present, we need to combine it with the actual query
-            if (query._kind() == Query.Kind.MatchAll) {
+            // if the vector query is present, we need to combine it with the actual query; a JSON
+            // body without a query leaves it null, and the vector query then stands alone
+            if (query == null || query._kind() == Query.Kind.MatchAll) {
                 searchBuilder.query(vectorQuery);
             } else {
                 searchBuilder.query(Query.of(q -> q.bool(b -> b.should(query, vectorQuery))));

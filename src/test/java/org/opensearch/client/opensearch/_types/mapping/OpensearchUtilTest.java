@@ -111,6 +111,9 @@ class OpensearchUtilTest {
         // a neural query of a raw body without a model id is computed locally
         assertTrue(request("{\"query\": {\"neural\": {\"embedding\": {\"query_text\": \"graph\"}}}}", null)
                 .contains("\"query\":{\"knn\":{\"embedding\":{\"k\":10,\"vector\":["));
+        // a body without a query takes the vector query alone
+        assertEquals("{\"_source\":false,\"query\":{\"neural\":{\"summary\":{\"k\":10,\"model_id\":\"m1\","
+                + "\"query_text\":\"graph\"}}}}", request("{\"size\": 5}", "summary:graph"));
 
         assertThrows(ConnectorUserException.class, () -> request(null, "graph data"));
         assertThrows(ConnectorUserException.class, () -> request(null, "name:graph data"));
