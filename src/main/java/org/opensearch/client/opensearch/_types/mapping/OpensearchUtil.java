@@ -22,6 +22,7 @@ import jakarta.json.stream.JsonParser;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -420,10 +421,12 @@ public class OpensearchUtil {
      * absent become null and are left unset.
      */
     private static Property buildProperty(String type, boolean fielddata, Boolean index, Boolean stored, String format, String analyzer, VectorBuilder vectorBuilder, Map<String, Property> properties, Map<String, ?> nativeSettings) {
-        // A type string missing from the map yields a null kind, and switching on null throws
-        // NullPointerException. The final IllegalArgumentException is reached only for a known
-        // kind that has no case below.
+        // A type string missing from the map, or a known kind that has no case below, gives
+        // IllegalArgumentException.
         Property.Kind kind = PROPERTY_KIND_MAP.get(type);
+        if (kind == null) {
+            throw new IllegalArgumentException("Unknown property type " + type);
+        }
         switch (kind) {
             case AggregateMetricDouble:
                 AggregateMetricDoubleProperty.Builder amb = new AggregateMetricDoubleProperty.Builder();
@@ -629,9 +632,9 @@ public class OpensearchUtil {
                 kpb.docValues((Boolean) nativeSettings.get(DOC_VALUES));
                 kpb.eagerGlobalOrdinals((Boolean) nativeSettings.get(EAGER_GLOBAL_ORDINALS));
                 if (nativeSettings.get(INDEX_OPTIONS) != null) {
-                    // Enum.valueOf needs the exact constant name, with matching case, or it throws
-                    // IllegalArgumentException.
-                    kpb.indexOptions(IndexOptions.valueOf((String) nativeSettings.get(INDEX_OPTIONS)));
+                    // The value is read in its mapping form, such as "docs"; any other throws
+                    // NoSuchElementException.
+                    kpb.indexOptions(IndexOptions._DESERIALIZER.parse((String) nativeSettings.get(INDEX_OPTIONS)));
                 }
                 kpb.normalizer((String) nativeSettings.get(NORMALIZER));
                 kpb.norms((Boolean) nativeSettings.get(NORMS));
@@ -756,7 +759,7 @@ public class OpensearchUtil {
                     textPropertyBuilder.norms((Boolean) nativeSettings.get(NORMS));
                     textPropertyBuilder.eagerGlobalOrdinals((Boolean) nativeSettings.get(EAGER_GLOBAL_ORDINALS));
                     if (nativeSettings.get(INDEX_OPTIONS) != null) {
-                        textPropertyBuilder.indexOptions(IndexOptions.valueOf((String) nativeSettings.get(INDEX_OPTIONS)));
+                        textPropertyBuilder.indexOptions(IndexOptions._DESERIALIZER.parse((String) nativeSettings.get(INDEX_OPTIONS)));
                     }
                     return textPropertyBuilder.build().toProperty();
                 }
@@ -919,9 +922,9 @@ public class OpensearchUtil {
 
     /**
      * Writes a settings map as one JSON object, recursing into nested maps and maps inside lists.
-     * Numbers are always written as doubles, so an Integer 384 comes out as 384.0. List items and
-     * values of any other type are skipped without notice, while a null value is written as JSON
-     * null.
+     * Numbers are written as given, so an Integer 384 comes out as 384 and not 384.0. List items
+     * and values of any other type are skipped without notice, while a null value is written as
+     * JSON null.
      */
     private static void writeJsonFromMap(JsonGenerator generator, Map<String, ?> map) {
         generator.writeStartObject();
@@ -945,7 +948,7 @@ public class OpensearchUtil {
                     } else if (item instanceof String) {
                         generator.write((String) item);
                     } else if (item instanceof Number) {
-                        generator.write(((Number) item).doubleValue());
+                        generator.write(new BigDecimal(item.toString()));
                     } else if (item instanceof Boolean) {
                         generator.write((Boolean) item);
                     }
@@ -954,7 +957,7 @@ public class OpensearchUtil {
             } else if (value instanceof String) {
                 generator.write(key, (String) value);
             } else if (value instanceof Number) {
-                generator.write(key, ((Number) value).doubleValue());
+                generator.write(key, new BigDecimal(value.toString()));
             } else if (value instanceof Boolean) {
                 generator.write(key, (Boolean) value);
             } else if (value == null) {

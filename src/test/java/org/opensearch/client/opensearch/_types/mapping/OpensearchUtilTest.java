@@ -137,12 +137,16 @@ class OpensearchUtilTest {
     void fieldMappings() {
         assertEquals("{\"type\":\"keyword\",\"ignore_above\":20,\"copy_to\":[\"all\",\"other\"],\"store\":false,"
                 + "\"index\":true,\"index_options\":\"docs\"}", mapped("keyword", Map.of("copy_to", List.of("all", "other"),
-                "ignore_above", 20, "index_options", "Docs")));
-        assertEquals("{\"type\":\"text\",\"store\":false,\"index\":true,\"index_prefixes\":{\"max_chars\":4,\"min_chars\":2}}",
-                mapped("text", Map.of("index_prefixes", Map.of("min_chars", 2, "max_chars", 4))));
+                "ignore_above", 20, "index_options", "docs")));
+        assertEquals("{\"type\":\"text\",\"store\":false,\"index\":true,\"index_options\":\"offsets\","
+                + "\"index_prefixes\":{\"max_chars\":4,\"min_chars\":2}}", mapped("text",
+                Map.of("index_prefixes", Map.of("min_chars", 2, "max_chars", 4), "index_options", "offsets")));
         assertEquals("{\"type\":\"scaled_float\",\"store\":false,\"index\":true,\"scaling_factor\":100.0}",
                 mapped("scaled_float", Map.of("scaling_factor", 100)));
         assertEquals(384, FIELDS.get("embedding").knnVector().dimension());
+        assertEquals("{\"type\":\"knn_vector\",\"dimension\":3,\"method\":{\"name\":\"hnsw\",\"parameters\":"
+                + "{\"m\":16}}}", mapped("knn_vector", Map.of("dimension", 3, "method",
+                Map.of("name", "hnsw", "parameters", Map.of("m", 16)))));
         assertThrows(IllegalArgumentException.class, () -> OpensearchUtil.buildProperty("knn_vector", false, true,
                 false, null, null, MINI_LM, Map.of("model_id", "m1")));
         assertEquals("{\"type\":\"semantic\",\"model_id\":\"m1\"}", OpensearchUtil.toString(FIELDS.get("summary")));
