@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -188,12 +187,12 @@ public class OpensearchUtil {
             // local-embedding knn query on the raw field name. A vector or semantic field with no
             // model id does the same.
             final Property field = propertyResolver.apply(similarityQueryParts[0]);
-            AtomicReference<String> modelId = new AtomicReference<>();
+            String modelId = null;
             if (field != null) {
                 if (field._get() instanceof SemanticProperty semanticProperty) {
-                    modelId.set(semanticProperty.modelId());
+                    modelId = semanticProperty.modelId();
                 } else if (field._get() instanceof KnnVectorProperty knnVectorProperty) {
-                    modelId.set(knnVectorProperty.modelId());
+                    modelId = knnVectorProperty.modelId();
                 } else {
                     throw new ConnectorUserException("Field '" + similarityQueryParts[0] +
                             "' must be of type 'vector' or 'semantic' in order to be used for vector search.");
@@ -203,11 +202,11 @@ public class OpensearchUtil {
             Query vectorQuery;
             // With a model id the embedding is computed on the server through a neural query.
             // Without one, the local vector builder must turn the text into a vector.
-            if (modelId.get() != null) {
+            if (modelId != null) {
                 NeuralQuery neuralQuery = new NeuralQuery.Builder()
                         .field(similarityQueryParts[0])
                         .queryText(similarityQueryParts[1])
-                        .modelId(modelId.get())
+                        .modelId(modelId)
                         .k(DEFAULT_KNN_K)
                         .build();
                 vectorQuery = Query.of(k -> k.neural(neuralQuery));
