@@ -354,11 +354,11 @@ public class OpensearchUtil {
         StringBuilder sb = new StringBuilder();
         sb.append("failure in bulk execution:");
         for (int i = 0; i < responses.size(); i++) {
-            BulkResponseItem tmp = responses.get(i);
-            if (tmp.error() != null) {
-                sb.append("\n[").append(i).append("]: index [").append(tmp.index()).append("], type [")
-                        .append(tmp.operationType()).append("], id [").append(tmp.id())
-                        .append("], message [").append(tmp.error()).append("]");
+            BulkResponseItem item = responses.get(i);
+            if (item.error() != null) {
+                sb.append("\n[").append(i).append("]: index [").append(item.index()).append("], type [")
+                        .append(item.operationType()).append("], id [").append(item.id())
+                        .append("], message [").append(item.error()).append("]");
             }
         }
         return sb.toString();
